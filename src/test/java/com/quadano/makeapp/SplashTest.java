@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
+import android.webkit.WebView;
 
 import java.io.File;
 
@@ -21,7 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
 
 // Starts Splash as the app does, from the manifest's MakeApp and launcher activity
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +35,16 @@ public class SplashTest {
     private final MyUtils paths = new MyUtils();
     private final String hubgenmath = paths.parPath + "hubgenmath.makeapp";
     private final String percVault = paths.parPath + "perc vault.makeapp";
+
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
 
     private Splash start() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -69,6 +84,7 @@ public class SplashTest {
     }
 
     @Test
+    @Config(shadows = RecordingWebView.class)
     public void firstStartInstallsDatabasesAndOpensPageHolder() {
         new File(paths.parPath).mkdirs();
         exec(hubgenmath, "create table DT_old (id INTEGER)");
@@ -84,6 +100,7 @@ public class SplashTest {
         assertEquals("1", tableCount(percVault, "DT_3018"));
         assertEquals("1.0", appver());
         assertEquals("1.0", ((MakeApp) app).coreVersion);
+        assertEquals(Boolean.FALSE, RecordingWebView.debugging);
     }
 
     @Test
