@@ -184,7 +184,6 @@ public class Splash extends Activity {
             // permissions[0] and grantResults[0] must exist; both callers pass non-empty arrays.
             Log.v("MakeApp", "Permission: " + permissions[0] + "was " + grantResults[0]);
             Intent nxStart = new Intent(this, PageHolder.class);
-            Bundle extras = getIntent().getExtras();
             nxStart.putExtra("parName", mutl.parPath + "hubgenmath.makeapp");
             // Runs before PageHolder starts, so the database files are in place when it opens.
             // finish() keeps Back from returning here.
