@@ -235,26 +235,26 @@ public class Splash extends Activity {
     private void mergeTable(String tab, Boolean truncate) {
         String tmpSql = "";
         String iFldNames = "", iFlsValue = "", tmpFld = "", tmpValue = "";
-        ParTB refBase = new ParTB(this, this.mergeMA, tab);
-        ParTB fromDB = new ParTB(this, this.mergeBase, tab);
+        ParTB currentDB = new ParTB(this, this.mergeMA, tab);
+        ParTB baseDB = new ParTB(this, this.mergeBase, tab);
         int fldCount = 0;
-        refBase.forceData = true;
+        currentDB.forceData = true;
         // Clears the base table first, so its shipped rows are replaced rather than added to. If
         // the source table is empty, the base table ends up empty.
         if (truncate) {
             tmpSql = "delete from DT_" + tab;
-            fromDB.rawSql(tab, tmpSql, false);
+            baseDB.rawSql(tab, tmpSql, false);
         }
-        refBase.openByWhere("DT_" + tab, "", "", "");
-        for (refBase.db_rs.moveToFirst(); !refBase.db_rs.isAfterLast(); refBase.db_rs.moveToNext()) {
+        currentDB.openByWhere("DT_" + tab, "", "", "");
+        for (currentDB.db_rs.moveToFirst(); !currentDB.db_rs.isAfterLast(); currentDB.db_rs.moveToNext()) {
             iFlsValue = "";
             iFldNames = "";
             // Column names come from the source cursor, so the base table needs every column the
             // source has.
-            fldCount = refBase.db_rs.getColumnCount();
+            fldCount = currentDB.db_rs.getColumnCount();
             for (int i = 0; i < fldCount; i++) {
-                tmpFld = refBase.db_rs.getColumnName(i);
-                tmpValue = refBase.retValueString(tmpFld);
+                tmpFld = currentDB.db_rs.getColumnName(i);
+                tmpValue = currentDB.retValueString(tmpFld);
                 iFldNames += "," + tmpFld;
                 iFlsValue += "," + mutl.Q(tmpValue);
 
@@ -262,7 +262,7 @@ public class Splash extends Activity {
             // substring(1) drops the leading comma, e.g. ",id,name" becomes "id,name". With zero
             // columns, substring(1) on "" throws.
             tmpSql = "Insert into DT_" + tab + " (" + iFldNames.substring(1) + ")" + " values(" + iFlsValue.substring(1) + ")";
-            fromDB.rawSql(tab, tmpSql, false);
+            baseDB.rawSql(tab, tmpSql, false);
         }
     }
 }
