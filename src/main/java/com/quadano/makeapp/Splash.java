@@ -71,7 +71,7 @@ public class Splash extends Activity {
 
         // After an app update, carry the listed tables over into the freshly shipped database
         if (!passedVersion.equals(currentVersion) && passedVersion.trim().length() > 0) {
-            checkAppVersion("hubgenmath");
+            prepareMerge("hubgenmath");
             mergeTable("3005", true);
             mergeTable("3009", true);
             mergeTable("3014", true);
@@ -113,7 +113,7 @@ public class Splash extends Activity {
             this.mutl.pLog("Version Updated:" + currentVersion);
         }
         // Unlike the block above, this merge runs on every start, not only after an update.
-        checkAppVersion("perc vault");
+        prepareMerge("perc vault");
         mergeTable("3002", true);
         mergeTable("3018", true);
         getFromBase();
@@ -209,14 +209,14 @@ public class Splash extends Activity {
 
     }
 
-    private void checkAppVersion(String makeApp) {
+    private void prepareMerge(String dbName) {
         // Removes any base copy left from before, then copies the shipped asset as
         // <name>Base.makeapp. mergeMA and mergeBase must be set here before mergeTable or
         // getFromBase runs.
-        this.mutl.delFile(this.mutl.parPath + makeApp + "Base.makeapp");
-        this.mutl.copyAssets(makeApp + ".makeapp", makeApp + "Base.makeapp", this.mutl.parPath);
-        this.mergeMA = this.mutl.parPath + makeApp + ".makeapp";
-        this.mergeBase = this.mutl.parPath + makeApp + "Base.makeapp";
+        this.mutl.delFile(this.mutl.parPath + dbName + "Base.makeapp");
+        this.mutl.copyAssets(dbName + ".makeapp", dbName + "Base.makeapp", this.mutl.parPath);
+        this.mergeMA = this.mutl.parPath + dbName + ".makeapp";
+        this.mergeBase = this.mutl.parPath + dbName + "Base.makeapp";
         this.dbConnDict.addToDict(this.mergeMA, "");
         this.dbConnDict.addToDict(this.mergeBase, "");
     }
